@@ -274,9 +274,7 @@ public class Delegator implements InvocationHandler {
 	}
 
 	protected String proxyToString(final Object proxy) {
-		// proxy.hashCode() goes back through the handler and fires the hashCode listeners a second
-		// time.
-		return proxy.getClass().getName() + '@' + Integer.toHexString(proxy.hashCode());
+		return proxy.getClass().getName() + '@' + Integer.toHexString(System.identityHashCode(proxy));
 	}
 	
 	/*

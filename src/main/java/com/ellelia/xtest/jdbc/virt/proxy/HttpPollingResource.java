@@ -8,9 +8,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.parasoft.shaded.json.JSONArray;
-import org.parasoft.shaded.json.JSONException;
-import org.parasoft.shaded.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Polling mechanism used to configure JDBC proxy clients that weren't able to be configured
@@ -156,7 +156,7 @@ public final class HttpPollingResource {
 		}
 	}
 	
-	private String getServiceUrl(String service, IConfigurationProvider listener) {
+	public String getServiceUrl(String service, IConfigurationProvider listener) {
 		String url = listener.getVirtualizeServerUrl();
 		// Ensures exactly one slash between the server URL and the service path. The group id is
 		// URL-encoded as the last path segment and is left out if encoding fails.

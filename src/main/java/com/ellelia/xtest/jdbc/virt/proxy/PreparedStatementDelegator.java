@@ -76,9 +76,9 @@ public class PreparedStatementDelegator extends Delegator {
 			return (ParameterMetaData)Proxy.newProxyInstance(ParameterMetaData.class.getClassLoader(), theInterfaces, d);
 		} else {
 			if (mName.equals(_SET_CHARACTER_STREAM_M)) {
-				// In mode 1, only the three-argument overload's Reader is wrapped, and never
-				// twice. The array is changed in place so the delegated call receives the wrapper.
-				if (mode == 1 && args.length == 3 && args[1] instanceof Reader && !(args[1] instanceof RecordableReader)) {
+				// In mode 1, the Reader of every overload is wrapped, and never twice. The array is
+				// changed in place so the delegated call receives the wrapper.
+				if (mode == 1 && args[1] instanceof Reader && !(args[1] instanceof RecordableReader)) {
 					args[1] = new RecordableReader((Reader)args[1]);
 				}
 			}

@@ -1,0 +1,67 @@
+package com.ellelia.xtest.jdbc.virt.proxy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+@SuppressWarnings("nls")
+class PollingConfigurationProviderTest {
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	void registersAndPicksUpChangesByPolling() throws InterruptedException {
+		PollingConfigurationProvider provider = TestServer.provider("polled", "record");
+		assertEquals(1, provider.getVirtualizeMode());
+		assertEquals(3, provider.getLogLevel());
+		assertTrue(TestServer.ACKNOWLEDGED.contains("polled?mode=record&logLevel=3&logType=console&logFilePath=[NA]"));
+
+		TestServer.REGISTER.put("polled", TestServer.settings("polled", "virtualize-all"));
+		await(() -> provider.getVirtualizeMode() == 4);
+		await(() -> TestServer.ACKNOWLEDGED.contains("polled?mode=virtualize-all&logLevel=3&logType=console&logFilePath=[NA]"));
+	}
+
+	@Test
+	void badAnswersAreReportedAndLeaveTheSettings() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true));
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		PollingConfigurationProvider unreachable, invalid, unknown;
+		try {
+			unreachable = new PollingConfigurationProvider("http://127.0.0.1:" + closedPort, "lost", new DefaultVendor());
+			TestServer.REGISTER.put("invalid", "not json");
+			invalid = new PollingConfigurationProvider(TestServer.URL, "invalid", new DefaultVendor());
+			unknown = new PollingConfigurationProvider(TestServer.URL, "unknown", new DefaultVendor());
+			invalid.setConfiguration("fast-forward", null, null, null);
+		} finally {
+			System.setErr(err);
+		}
+		String log = captured.toString();
+		assertTrue(log.contains("Unable to retreive configuration from register service."), log);
+		assertTrue(log.contains("Register response was not valid json:\nnot json"), log);
+		assertTrue(log.contains("Unknown virtualize mode: fast-forward"), log);
+		assertEquals("off", unreachable.getVirtualizeModeName());
+		assertEquals(0, invalid.getVirtualizeMode());
+		assertEquals(1, invalid.getLogLevel());
+
+		// an unknown group is polled until the server knows it
+		assertEquals(0, unknown.getVirtualizeMode());
+		TestServer.REGISTER.put("unknown", TestServer.settings("unknown", "passthrough"));
+		await(() -> unknown.getVirtualizeMode() == 3);
+		HttpPollingResource.INSTANCE.removeListener(unreachable);
+	}
+}
