@@ -5,19 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
 @SuppressWarnings("nls")
 class PollingConfigurationProviderTest {
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 
 	@Test
 	void registersAndPicksUpChangesByPolling() throws InterruptedException {
@@ -26,9 +18,8 @@ class PollingConfigurationProviderTest {
 		assertEquals(3, provider.getLogLevel());
 		assertTrue(TestServer.ACKNOWLEDGED.contains("polled?mode=record&logLevel=3&logType=console&logFilePath=[NA]"));
 
-		TestServer.REGISTER.put("polled", TestServer.settings("polled", "virtualize-all"));
-		await(() -> provider.getVirtualizeMode() == 4);
-		await(() -> TestServer.ACKNOWLEDGED.contains("polled?mode=virtualize-all&logLevel=3&logType=console&logFilePath=[NA]"));
+		TestServer.switchMode(provider, "virtualize-all");
+		TestServer.await(() -> TestServer.ACKNOWLEDGED.contains("polled?mode=virtualize-all&logLevel=3&logType=console&logFilePath=[NA]"));
 	}
 
 	@Test
@@ -60,8 +51,7 @@ class PollingConfigurationProviderTest {
 
 		// an unknown group is polled until the server knows it
 		assertEquals(0, unknown.getVirtualizeMode());
-		TestServer.REGISTER.put("unknown", TestServer.settings("unknown", "passthrough"));
-		await(() -> unknown.getVirtualizeMode() == 3);
+		TestServer.switchMode(unknown, "passthrough");
 		HttpPollingResource.INSTANCE.removeListener(unreachable);
 	}
 }

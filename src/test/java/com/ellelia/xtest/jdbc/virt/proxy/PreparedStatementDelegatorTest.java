@@ -78,7 +78,7 @@ class PreparedStatementDelegatorTest {
 	}
 
 	@Test
-	void recordModeLogsTheTextOfEveryCharacterStream() throws SQLException {
+	void recordModeLogsTheTextOfEveryCharacterStream() throws Exception {
 		TestServer.switchMode(_provider, "record");
 		PreparedStatement insert = _con.prepareStatement("INSERT INTO note (text) VALUES (?)");
 		insert.setCharacterStream(1, new StringReader("two arguments"));

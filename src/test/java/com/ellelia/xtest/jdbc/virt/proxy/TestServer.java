@@ -1,5 +1,7 @@
 package com.ellelia.xtest.jdbc.virt.proxy;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.ellelia.virtualize.config.jdbc.IConfigurationProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -85,10 +88,17 @@ final class TestServer {
 		return new PollingConfigurationProvider(URL, group, new DefaultVendor());
 	}
 
-	/** Has the server answer the provider's group with the mode, and sets it at once. */
-	static void switchMode(PollingConfigurationProvider provider, String mode) {
+	/** Has the server answer the provider's group with the mode, and waits until the poll sets it. */
+	static void switchMode(PollingConfigurationProvider provider, String mode) throws InterruptedException {
 		REGISTER.put(provider.getGroupId(), settings(provider.getGroupId(), mode));
-		provider.setConfiguration(mode, null, null, null);
+		await(() -> provider.getVirtualizeModeName().equals(mode));
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The messages that the provider logs from now on. */

@@ -21,7 +21,7 @@ class VirtualTest {
 	private final IVendorSpecific _vendor = _provider.getVendorSpecific();
 
 	@Test
-	void virtualModeAnswersFromTheServerAndNeverOpensTheDatabase() throws SQLException {
+	void virtualModeAnswersFromTheServerAndNeverOpensTheDatabase() throws Exception {
 		AbstractJDBCResourceCreator<Connection> real = new AbstractJDBCResourceCreator<Connection>() {
 			protected Connection createResource() {
 				throw new AssertionError("the real database was opened");
