@@ -62,8 +62,9 @@ public class PollingConfigurationProvider implements IConfigurationProvider {
 				changed = true;
 			}
 		}
-		if (logLevel != null && Integer.parseInt(logLevel) != _logLevel) {
-			_logLevel = Integer.parseInt(logLevel);
+		int level = (logLevel == null) ? _logLevel : Integer.parseInt(logLevel);
+		if (level != _logLevel) {
+			_logLevel = level;
 			changed = true;
 		}
 		if (logType != null && !logType.equals(_logType)) {
