@@ -314,9 +314,10 @@ public class Delegator implements InvocationHandler {
 	 */
 	public String[] fireMethodInvoked(final Object obj, final Method method, final Object[] args) {
 		/* Fire methodInvoked to all registered proxy listeners. */
-		String[] aMethodInvocationKeys = new String[_listeners.size()];
-		for (int i=0; i<_listeners.size(); i++) {
-			aMethodInvocationKeys[i] = ((IProxyListener) _listeners.elementAt(i)).methodInvoked(obj, method, args, _sqlQuery);
+		IProxyListener[] listeners = _listeners.toArray(new IProxyListener[0]);
+		String[] aMethodInvocationKeys = new String[listeners.length];
+		for (int i=0; i<listeners.length; i++) {
+			aMethodInvocationKeys[i] = listeners[i].methodInvoked(obj, method, args, _sqlQuery);
 		}
 		
 		return aMethodInvocationKeys;
@@ -335,8 +336,9 @@ public class Delegator implements InvocationHandler {
 			final Object[] args, final Object result, String[] aMethodInvocationKeys) {
 		
 		/* Fire the methodFinished event to all proxy listeners. */
-		for (int i=0; i<_listeners.size() && i<aMethodInvocationKeys.length; i++) {
-			((IProxyListener) _listeners.elementAt(i)).methodFinished(m, invokedObject, args, result, aMethodInvocationKeys[i], _sqlQuery);
+		IProxyListener[] listeners = _listeners.toArray(new IProxyListener[0]);
+		for (int i=0; i<listeners.length && i<aMethodInvocationKeys.length; i++) {
+			listeners[i].methodFinished(m, invokedObject, args, result, aMethodInvocationKeys[i], _sqlQuery);
 		}
 	}
 	
@@ -344,8 +346,8 @@ public class Delegator implements InvocationHandler {
 	 * Invokes the toString on all proxy listeners.
 	 */
 	public void invokeToStringProxyListeners() {
-		for (int i=0; i<_listeners.size(); i++) {
-			((IProxyListener) _listeners.elementAt(i)).invokeToString();
+		for (IProxyListener listener : _listeners.toArray(new IProxyListener[0])) {
+			listener.invokeToString();
 		}
 	}
 	
@@ -353,8 +355,8 @@ public class Delegator implements InvocationHandler {
 	 * Invokes the hashcode on all proxy listeners.
 	 */
 	public void invokeHashCodeProxyListeners() {
-		for (int i=0; i<_listeners.size(); i++) {
-			((IProxyListener) _listeners.elementAt(i)).invokeHashCode();
+		for (IProxyListener listener : _listeners.toArray(new IProxyListener[0])) {
+			listener.invokeHashCode();
 		}
 	}
 	
@@ -362,8 +364,8 @@ public class Delegator implements InvocationHandler {
 	 * Invokes the equals on all proxy listeners.
 	 */
 	public void invokeEqualsProxyListeners() {
-		for (int i=0; i<_listeners.size(); i++) {
-			((IProxyListener) _listeners.elementAt(i)).invokeEquals();
+		for (IProxyListener listener : _listeners.toArray(new IProxyListener[0])) {
+			listener.invokeEquals();
 		}
 	}
 	

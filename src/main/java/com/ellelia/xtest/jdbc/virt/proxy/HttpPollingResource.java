@@ -78,8 +78,8 @@ public final class HttpPollingResource {
 	
 	/**
 	 * Pass addIfPresent as true on first registration: failures are logged, and on success the
-	 * listener joins the polling queue. Returns false on an empty response, an I/O error or
-	 * invalid JSON.
+	 * listener joins the polling queue. Returns false on an empty response or object, an I/O
+	 * error or invalid JSON.
 	 */
 	public boolean registerService(PollingConfigurationProvider listener, boolean addIfPresent) {
 		try {
@@ -112,6 +112,10 @@ public final class HttpPollingResource {
 			JSONObject object;
 			object = new JSONObject(jsonString);
 			JSONArray names = object.names();
+			if (names == null) {
+				// an empty object holds no settings, as an empty response
+				return false;
+			}
 			// Only the first top-level key is read, and its object holds the settings. Absent
 			// fields become null, except logFilePath, which becomes "".
 			object = object.getJSONObject(names.get(0).toString());

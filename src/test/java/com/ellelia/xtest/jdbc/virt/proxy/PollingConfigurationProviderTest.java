@@ -20,6 +20,12 @@ class PollingConfigurationProviderTest {
 
 		TestServer.switchMode(provider, "virtualize-all");
 		TestServer.await(() -> TestServer.ACKNOWLEDGED.contains("polled?mode=virtualize-all&logLevel=3&logType=console&logFilePath=[NA]"));
+
+		// an empty object keeps the settings and the poll goes on
+		TestServer.REGISTER.put("polled", "{}");
+		Thread.sleep(300);
+		assertEquals(4, provider.getVirtualizeMode());
+		TestServer.switchMode(provider, "passthrough");
 	}
 
 	@Test
