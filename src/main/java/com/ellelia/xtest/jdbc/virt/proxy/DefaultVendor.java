@@ -40,7 +40,7 @@ public class DefaultVendor implements IVendorSpecific {
 	 * element 0 for connection proxies, so this array must keep at least one entry.
 	 */
 	public Class<?>[] getConnectionInterfaces() {
-		return new Class[] { java.sql.Connection.class };
+		return new Class[] { Connection.class };
 	}
 	
 	public Class<?>[] getCallableStatementInterfaces() {

@@ -98,8 +98,7 @@ public class Delegator implements InvocationHandler {
 				// PreparedStatement proxy.
 				if (declaringClass.isAssignableFrom(delegatedInterface)) {
 					try {
-						Object result = m.invoke(_creator.get(_provider), args);
-						return result;
+						return m.invoke(_creator.get(_provider), args);
 					} catch (InvocationTargetException ex) {
 						// The reflection wrapper is removed so the caller sees the resource's own
 						// exception, for example its SQLException.

@@ -92,7 +92,7 @@ public final class HttpPollingResource {
 				return false;
 			}
 			if (addIfPresent) {
-				listener.debug(new StringBuilder("Recieved proxy configuration from service.\n").append(response).toString(), "registerService", this);
+				listener.debug("Recieved proxy configuration from service.\n" + response, "registerService", this);
 			}
 			boolean configured = configure(listener, response);
 			if (addIfPresent && configured) {
@@ -109,8 +109,7 @@ public final class HttpPollingResource {
 	
 	private boolean configure(PollingConfigurationProvider listener, String jsonString) {
 		try {
-			JSONObject object;
-			object = new JSONObject(jsonString);
+			JSONObject object = new JSONObject(jsonString);
 			JSONArray names = object.names();
 			if (names == null) {
 				// an empty object holds no settings, as an empty response
@@ -126,8 +125,7 @@ public final class HttpPollingResource {
 			String logLevel = null;
 			if (object.has("logLevel")) {
 				// logLevel must be a JSON number. It is turned into a string before being stored.
-				int level = object.getInt("logLevel");
-				logLevel = Integer.toString(level);
+				logLevel = Integer.toString(object.getInt("logLevel"));
 			}
 			String logType = null;
 			if (object.has("logType")) {
@@ -140,7 +138,7 @@ public final class HttpPollingResource {
 			listener.setConfiguration(mode, logLevel, logType, logFilePath);
 			return true;
 		} catch (JSONException e) {
-			listener.error(new StringBuilder("Register response was not valid json:\n").append(jsonString).append('\n').toString(), e);
+			listener.error("Register response was not valid json:\n" + jsonString + '\n', e);
 			return false;
 		}
 	}
@@ -149,7 +147,7 @@ public final class HttpPollingResource {
 		try {
 			StringBuilder build = new StringBuilder(getServiceUrl(ACKNOWLEDGE, listener));
 			build.append("?mode=").append(listener.getVirtualizeModeName());
-			build.append("&logLevel=").append(Integer.toString(listener.getLogLevel()));
+			build.append("&logLevel=").append(listener.getLogLevel());
 			build.append("&logType=").append(listener.getLogDestinationType());
 			// The file path is always sent as this fixed placeholder and not as the listener's
 			// value.

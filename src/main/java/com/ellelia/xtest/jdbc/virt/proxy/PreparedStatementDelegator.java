@@ -7,7 +7,6 @@ import com.ellelia.xtest.jdbc.virt.proxy.virtual.VirtPreparedStatement;
 import java.io.Reader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -47,12 +46,11 @@ public class PreparedStatementDelegator extends Delegator {
 		if (mode == 2 || mode == 4) {
 			return invokeVirt(_virt, m, args);
 		} else if (mName.equals(_EXECUTE_QUERY_M) || mName.equals(_GET_RESULTSET_M)) {
-			Class<?>[] theInterfaces = new Class[]{ResultSet.class};
 			// The result set is wrapped in its own delegating proxy, carrying the same query. The
 			// real query runs only when the creator is first asked for the resource.
 			Delegator d = new ResultSetDelegator(getResultsCreator(proxy, m, args), this, _provider);
 			d.setSqlQuery(_sqlQuery);
-			return (ResultSet)Proxy.newProxyInstance( ResultSet.class.getClassLoader(), theInterfaces, d);
+			return Proxy.newProxyInstance( ResultSet.class.getClassLoader(), new Class[]{ResultSet.class}, d);
 		} else if (mName.equals(_GET_GENERATED_KEYS_M)) {
 			IJDBCResourceCreator<ResultSet> generatedKeyCreateor = getResultsCreator(proxy, m, args);
 			// Generated keys are fetched right away so that null is returned when there are none,
@@ -60,20 +58,18 @@ public class PreparedStatementDelegator extends Delegator {
 			ResultSet generatedKeySet = generatedKeyCreateor.get(_provider);
 			if (generatedKeySet==null) return null;
 			
-			Class<?>[] theInterfaces = new Class[]{ResultSet.class};
 			Delegator d = new ResultSetDelegator(generatedKeyCreateor, this, _provider);
 			d.setSqlQuery(_sqlQuery);
-			return (ResultSet)Proxy.newProxyInstance( ResultSet.class.getClassLoader(), theInterfaces, d);
+			return Proxy.newProxyInstance( ResultSet.class.getClassLoader(), new Class[]{ResultSet.class}, d);
 		} else if(mName.equals(_GET_CONNECTION_M)) {
 			Class<?>[] connectionInterfaces = _provider.getVendorSpecific().getConnectionInterfaces();
 			// The proxy is built over the existing ConnectionDelegator, so connection calls reach
 			// the same delegator and its listeners.
-			return (java.sql.Connection)Proxy.newProxyInstance(connectionInterfaces[0].getClassLoader(), connectionInterfaces, _con);
+			return Proxy.newProxyInstance(connectionInterfaces[0].getClassLoader(), connectionInterfaces, _con);
 		} else if (mName.equals(_GET_PARAMETER_META_DATA_M)) {
-			Class<?>[] theInterfaces = new Class[]{ParameterMetaData.class};
 			Delegator d = new ParameterMetaDataDelegator((ParameterMetaData)super.invoke(proxy, m, args), _provider);
 			d.setSqlQuery(_sqlQuery);
-			return (ParameterMetaData)Proxy.newProxyInstance(ParameterMetaData.class.getClassLoader(), theInterfaces, d);
+			return Proxy.newProxyInstance(ParameterMetaData.class.getClassLoader(), new Class[]{ParameterMetaData.class}, d);
 		} else {
 			if (mName.equals(_SET_CHARACTER_STREAM_M)) {
 				// In mode 1, the Reader of every overload is wrapped, and never twice. The array is
