@@ -180,20 +180,20 @@ public class Delegator implements InvocationHandler {
         	result = m.invoke(virt, args);
         } catch (IllegalArgumentException e) {
         	_provider.debug("Unsupported method called: " + m.getName() + " args: " + getMethodArgs(args));
-        	result = ((boolean.class == m.getReturnType()) ? new Boolean(false) :
-        		(int.class == m.getReturnType()) ? new Integer(0) : null);
+        	result = ((boolean.class == m.getReturnType()) ? Boolean.FALSE :
+        		(int.class == m.getReturnType()) ? Integer.valueOf(0) : null);
         } catch (IllegalAccessException e) {
         	_provider.debug("Unsupported method called: " + m.getName() + " args: " + getMethodArgs(args));
-        	result = ((boolean.class == m.getReturnType()) ? new Boolean(false) :
-        		(int.class == m.getReturnType()) ? new Integer(0) : null);
+        	result = ((boolean.class == m.getReturnType()) ? Boolean.FALSE :
+        		(int.class == m.getReturnType()) ? Integer.valueOf(0) : null);
         } catch (InvocationTargetException e) {
         	_provider.debug("Unsupported method called: " + m.getName() + " args: " + getMethodArgs(args));
-        	result = ((boolean.class == m.getReturnType()) ? new Boolean(false) :
-        		(int.class == m.getReturnType()) ? new Integer(0) : null);
+        	result = ((boolean.class == m.getReturnType()) ? Boolean.FALSE :
+        		(int.class == m.getReturnType()) ? Integer.valueOf(0) : null);
         } catch (AbstractMethodError e) {
         	_provider.debug("Unsupported method called: " + m.getName() + " args: " + getMethodArgs(args));
-        	result = ((boolean.class == m.getReturnType()) ? new Boolean(false) :
-        		(int.class == m.getReturnType()) ? new Integer(0) : null);
+        	result = ((boolean.class == m.getReturnType()) ? Boolean.FALSE :
+        		(int.class == m.getReturnType()) ? Integer.valueOf(0) : null);
         }
         return result;
 	}
@@ -264,7 +264,7 @@ public class Delegator implements InvocationHandler {
 	
 	protected Integer proxyHashCode(final Object proxy) {
 		// Identity hash, so the value does not depend on the underlying resource.
-		return new Integer(System.identityHashCode(proxy));
+		return Integer.valueOf(System.identityHashCode(proxy));
 	}
 	
 	protected Boolean proxyEquals(final Object proxy, final Object other) {
