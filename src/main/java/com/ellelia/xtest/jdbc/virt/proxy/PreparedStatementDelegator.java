@@ -52,13 +52,13 @@ public class PreparedStatementDelegator extends Delegator {
 			d.setSqlQuery(_sqlQuery);
 			return Proxy.newProxyInstance( ResultSet.class.getClassLoader(), new Class[]{ResultSet.class}, d);
 		} else if (mName.equals(_GET_GENERATED_KEYS_M)) {
-			IJDBCResourceCreator<ResultSet> generatedKeyCreateor = getResultsCreator(proxy, m, args);
+			IJDBCResourceCreator<ResultSet> generatedKeyCreator = getResultsCreator(proxy, m, args);
 			// Generated keys are fetched right away so that null is returned when there are none,
 			// instead of a proxy over nothing.
-			ResultSet generatedKeySet = generatedKeyCreateor.get(_provider);
+			ResultSet generatedKeySet = generatedKeyCreator.get(_provider);
 			if (generatedKeySet==null) return null;
 			
-			Delegator d = new ResultSetDelegator(generatedKeyCreateor, this, _provider);
+			Delegator d = new ResultSetDelegator(generatedKeyCreator, this, _provider);
 			d.setSqlQuery(_sqlQuery);
 			return Proxy.newProxyInstance( ResultSet.class.getClassLoader(), new Class[]{ResultSet.class}, d);
 		} else if(mName.equals(_GET_CONNECTION_M)) {
